@@ -231,18 +231,18 @@ public interface ISiteManager {
      * Associates a set of tracking sites to a distribution site
      *
      * @param trackingSitesIds  The set of ids of the tracking sites we want to associate
-     * @param distributionSite  The distribution site id to which we want to associate the tracking sites
+     * @param distributionSiteId  The distribution site id to which we want to associate the tracking sites
      */
-    void associateTrackingSites(Set<Integer> trackingSitesIds, int distributionSite);
+    void associateTrackingSites(Set<Integer> trackingSitesIds, int distributionSiteId);
 
     /**
      *
      * Method will delete the given tracking site if it before had an association with the given distribution site. This operation is always safe, since it only allters existing sites and data contained in them.
      *
-     * @param distributionSite Integer ID
+     * @param distributionSiteId Integer ID
      * @param trackingSiteId   Integer ID
      */
-    void dissociateTrackingSite(int distributionSite, int trackingSiteId);
+    void dissociateTrackingSite(int distributionSiteId, int trackingSiteId);
 
     /**
      * Saves modifications of an entity to the database

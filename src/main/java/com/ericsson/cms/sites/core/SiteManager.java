@@ -138,15 +138,15 @@ public class SiteManager implements ISiteManager {
         return create(trackingSite, parentSiteId);
     }
 
-    public void associateTrackingSites(Set<Integer> trackingSitesIds, int distributionSite) {
-        DistributionSite site = em.find(DistributionSite.class, distributionSite);
+    public void associateTrackingSites(Set<Integer> trackingSitesIds, int distributionSiteId) {
+        DistributionSite site = em.find(DistributionSite.class, distributionSiteId);
         for (Integer id : trackingSitesIds) {
             site.getTrackingSites().add(em.find(TrackingSite.class, id));
         }
     }
 
-    public void dissociateTrackingSite(int distributionSite, int trackingSiteId) {
-        em.find(DistributionSite.class, distributionSite).getTrackingSites().removeIf(t -> t.getId() == trackingSiteId);
+    public void dissociateTrackingSite(int distributionSiteId, int trackingSiteId) {
+        em.find(DistributionSite.class, distributionSiteId).getTrackingSites().removeIf(t -> t.getId() == trackingSiteId);
     }
 
     public Site save(Site site) {
