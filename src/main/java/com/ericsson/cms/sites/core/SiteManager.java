@@ -154,9 +154,8 @@ public class SiteManager implements ISiteManager {
     }
 
     public Site updateSiteProperties(Site site) {
-        if (site instanceof DistributionSite) {
+        if (site instanceof DistributionSite properties) {
             DistributionSite stored = em.find(DistributionSite.class, site.getId());
-            DistributionSite properties = (DistributionSite) site;
             properties.setTrackingSites(stored.getTrackingSites());
             properties.setExportParams(stored.getExportParams());
             properties.setTimerJob(stored.getTimerJob());
